@@ -134,7 +134,8 @@ public class DumpManager
 				_startTask.cancel(false);
 				_startTask = null;
 			}
-			getNextTimeDump();  // planning next task
+			if (!Cfg.singleRun)
+				getNextTimeDump();  // planning next task
 		}
 	}
 
