@@ -1,6 +1,8 @@
 package ru.bralaren.managers;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -83,7 +85,7 @@ public class DumpManager
 				nextStartTime = null;
 				testStartTime = null;
 			}
-			catch (NumberFormatException e)
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 			{
 				_log.error("AutoBackup: Failed schedul next time backup time. Check configuration!");
 			}
@@ -94,15 +96,19 @@ public class DumpManager
 
 	private void doBackup()
 	{
+		Path options = null;
 		try
 		{
 			try
 			{
 
 				Runtime rt = Runtime.getRuntime();
+				// The password goes in a file only this user can read, so it stays out of the process list.
+				options = Files.createTempFile("autobackup", ".cnf");
+				Files.writeString(options, "[client]\npassword=\"" + Cfg.password.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n");
 				
 				// The file name is the "yyyy-MM-dd_HH-mm_" stamp followed by db_name and ".sql".
-				Process proc = rt.exec("mysqldump -c -e --host=" + Cfg.host + " --user=" + Cfg.user_name + " --password=" + Cfg.password + " --databases " + Cfg.db_name + " --result-file=backup//" + getCurrentDateTime() + Cfg.db_name + ".sql");
+				Process proc = rt.exec(new String[] { "mysqldump", "--defaults-extra-file=" + options, "-c", "-e", "--host=" + Cfg.host, "--user=" + Cfg.user_name, "--databases", Cfg.db_name, "--result-file=backup//" + getCurrentDateTime() + Cfg.db_name + ".sql" });
 
 				RuntimeStream errorGobbler = new RuntimeStream(proc.getErrorStream(), "ERROR");
 
@@ -117,7 +123,8 @@ public class DumpManager
 		}
 		finally
 		{
-			
+			if (options != null)
+				options.toFile().delete();
 		}
 	}
 
