@@ -82,8 +82,6 @@ public class DumpManager
 				}
 				if (nextStartTime != null)
 					_startTask = ThreadPoolManager.getInstance().schedule(new StartTask(), nextStartTime.getTimeInMillis() - System.currentTimeMillis());
-				nextStartTime = null;
-				testStartTime = null;
 			}
 			catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 			{
